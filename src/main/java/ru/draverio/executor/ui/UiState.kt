@@ -1,0 +1,32 @@
+package ru.draverio.executor.ui
+
+import ru.draverio.executor.core.CatalogNetwork
+import ru.draverio.executor.core.Job
+import ru.draverio.executor.core.VersionInfo
+
+data class UiState(
+    val signedIn: Boolean = false,
+    val email: String? = null,
+    val networks: List<CatalogNetwork> = emptyList(),
+    val networkId: String = "VK",
+    val actionId: String = "LIKE",
+    val job: Job? = null,
+    val jobOpened: Boolean = false,
+    val remainingSec: Int? = null,
+    val hud: String = "Выберите сеть и действие",
+    val earned: Double = 0.0,
+    val paidCount: Int = 0,
+    val busy: Boolean = false,
+    val error: String? = null,
+    val autoNext: Boolean = true,
+    val queuePaused: Boolean = false,
+    // URL входа
+    val loginUrl: String? = null,
+    val version: VersionInfo? = null,
+    val pageTitle: String = "",
+    val pendingPair: PendingPairLink? = null,
+    val reportSent: Boolean = false,
+    val updatePrompt: VersionInfo? = null,
+    val langTick: Int = 0,
+    val externalApp: Boolean = false
+)
