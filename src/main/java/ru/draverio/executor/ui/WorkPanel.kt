@@ -33,14 +33,15 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import ru.draverio.executor.BuildConfig
 import ru.draverio.executor.core.AppLang
 import ru.draverio.executor.core.CatalogAction
 import ru.draverio.executor.core.CatalogNetwork
 import ru.draverio.executor.core.appLang
 import ru.draverio.executor.core.tr
-import ru.draverio.executor.ui.theme.brandMuted
-import ru.draverio.executor.ui.theme.brandOk
-import ru.draverio.executor.ui.theme.brandSurface2
+import ru.draverio.executor.ui.theme.BrandMuted
+import ru.draverio.executor.ui.theme.BrandOk
+import ru.draverio.executor.ui.theme.BrandSurface2
 
 @Composable
 fun WorkPanel(
@@ -82,9 +83,10 @@ fun WorkPanel(
                 Text("DraveRio", style = MaterialTheme.typography.titleLarge, color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Bold)
                 // A null or blank subtitle drops the line entirely, so the title is not followed
                 // by an empty gap.
-                if (!subtitle.isNullOrBlank()) Text(subtitle, style = MaterialTheme.typography.bodySmall, color = brandMuted)
+                if (!subtitle.isNullOrBlank()) Text(subtitle, style = MaterialTheme.typography.bodySmall, color = BrandMuted)
             }
-            Surface(color = brandSurface2, shape = RoundedCornerShape(50)) {
+            Surface(color = BrandSurface2, shape = RoundedCornerShape(50)) {
+                Text("v${BuildConfig.VERSION_NAME}", Modifier.padding(horizontal = 10.dp, vertical = 4.dp), style = MaterialTheme.typography.labelSmall, color = BrandMuted)
             }
             TextButton(onClick = onAccounts) { Text("Аккаунты ▾") }
         }
@@ -99,7 +101,7 @@ fun WorkPanel(
                 // earned is formatted to two decimals, so 12.5 shows as 12.50, followed by
                 // paidCount. String.format uses the default locale, so the decimal separator can
                 // be a comma.
-                Text("$s +${"%.2f".format(earned)} ₽ · $paidCount $c", style = MaterialTheme.typography.bodyMedium, color = brandOk)
+                Text("$s +${"%.2f".format(earned)} ₽ · $paidCount $c", style = MaterialTheme.typography.bodyMedium, color = BrandOk)
             }
         }
 
@@ -107,7 +109,7 @@ fun WorkPanel(
             Column(Modifier
                        .fillMaxWidth()
                        .padding(horizontal = 14.dp, vertical = 6.dp), verticalArrangement = Arrangement.Top) {
-                Text(tr("work_language", "Язык"), style = MaterialTheme.typography.labelLarge, color = brandMuted)
+                Text(tr("work_language", "Язык"), style = MaterialTheme.typography.labelLarge, color = BrandMuted)
                 // appLang() is read once per composition. After onLang, the highlight moves only
                 // when appLang returns the new value and this panel recomposes.
                 val cur = appLang()
@@ -135,7 +137,7 @@ fun WorkPanel(
             Column(Modifier
                        .fillMaxWidth()
                        .padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text(tr("work_network", "Сеть"), style = MaterialTheme.typography.labelLarge, color = brandMuted)
+                Text(tr("work_network", "Сеть"), style = MaterialTheme.typography.labelLarge, color = BrandMuted)
                 Row(
                     Modifier.horizontalScroll(rememberScrollState()),
                     horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -151,11 +153,11 @@ fun WorkPanel(
                         )
                     }
                 }
-                Text(tr("work_action", "Действие"), style = MaterialTheme.typography.labelLarge, color = brandMuted)
+                Text(tr("work_action", "Действие"), style = MaterialTheme.typography.labelLarge, color = BrandMuted)
                 // The note appears only when the selected network exists and its mobileNote is
                 // non-blank.
                 net?.mobileNote?.takeIf { it.isNotBlank() }?.let {
-                    Text(it, style = MaterialTheme.typography.bodySmall, color = brandMuted)
+                    Text(it, style = MaterialTheme.typography.bodySmall, color = BrandMuted)
                 }
                 Row(
                     Modifier.horizontalScroll(rememberScrollState()),
@@ -195,7 +197,7 @@ fun WorkPanel(
             onClick = onStop,
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(12.dp),
-        ) { }
+        ) { Text(tr("work_stop", "Стоп")) }
 
         // The error card is composed only for a non-null, non-blank error, so clearing the message
         // removes the card and its spacing.
@@ -207,9 +209,9 @@ fun WorkPanel(
 
         // SpaceEvenly spreads the report, update and logout buttons evenly across the full width.
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly, verticalAlignment = Alignment.Top) {
-            TextButton(onClick = onReport) { }
-            TextButton(onClick = onUpdate) { }
-            TextButton(onClick = onLogout) { }
+            TextButton(onClick = onReport) { Text(tr("work_support", "Поддержка")) }
+            TextButton(onClick = onUpdate) { Text(tr("work_update", "Обновить")) }
+            TextButton(onClick = onLogout) { Text(tr("work_logout", "Выйти")) }
         }
     }
 }
@@ -220,12 +222,15 @@ fun WorkPanel(
  */
 @Composable
 private fun RowScope.langChipLabel(lang: AppLang) {
+    Text(lang.label)
 }
 
 @Composable
 private fun RowScope.networkChipLabel(n: CatalogNetwork) {
+    Text(n.label)
 }
 
 @Composable
 private fun RowScope.actionChipLabel(a: CatalogAction) {
+    Text(a.label)
 }
