@@ -1,6 +1,7 @@
 package ru.draverio.executor
 
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -14,6 +15,10 @@ class TestServer(
     lateinit var stub: StubServer
 
     override fun before() {
+        // Robolectric makes a new Application per test, while AndroidX caches the first one in this
+        // static factory, which activities use for their AndroidViewModels: forget it.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         stub = StubServer(latestVersion = latestVersion, apkFile = apk).start()
         System.setProperty("draverio.api", stub.baseUrl)
     }
