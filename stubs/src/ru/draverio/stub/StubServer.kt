@@ -120,7 +120,8 @@ class StubServer(
 
     private fun redeem(req: JSONObject): Pair<Int, Any> {
         val code = req.optString("code")
-        val known = (0 until data.getJSONArray("pairCodes").length()).any { data.getJSONArray("pairCodes").getString(it) == code }
+        val codes = data.getJSONArray("pairCodes")
+        val known = (0 until codes.length()).any { codes.getString(it) == code }
         if (!known || !usedCodes.add(code)) {
             return 400 to JSONObject().put("message", "Код недействителен или уже использован")
         }

@@ -44,7 +44,7 @@ fun WorkWebView(
             WebView(ctx).apply {
                 settings.javaScriptEnabled = true
                 settings.domStorageEnabled = true
-                CookieManager.getInstance().setAcceptCookie(true)
+                // DraverioApp already accepts cookies process-wide; third-party ones are per WebView.
                 CookieManager.getInstance().setAcceptThirdPartyCookies(this, true)
                 addJavascriptInterface(ProbeBridge(this, onOpen, onDone, onPaid), PROBE_BRIDGE)
                 onCapture.value = {
