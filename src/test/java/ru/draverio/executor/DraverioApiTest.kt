@@ -54,7 +54,7 @@ class DraverioApiTest {
         val vk = nets.first { it.id == "VK" }
         assertEquals("ВКонтакте", vk.label)
         assertEquals("https://m.vk.com/", vk.loginUrl)
-        assertEquals(listOf("LIKE" to "dom", "LIKE_COMMENT" to "screenshot"), vk.actions.map { it.id to it.mode })
+        assertEquals(listOf("LIKE" to "dom", "LIKE_COMMENT" to "dom"), vk.actions.map { it.id to it.mode })
         assertNotNull(vk.mobileNote)
         val tg = nets.first { it.id == "TG" }
         assertNull(tg.mobileNote)

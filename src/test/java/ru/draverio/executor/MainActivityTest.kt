@@ -17,6 +17,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
@@ -82,8 +83,9 @@ class MainActivityTest {
         compose.onNodeWithText("Password").performTextInput("wrong")
         compose.click("Sign in")
         compose.waitForText("Неверный email или пароль")
-        compose.onNodeWithText("Password").performTextInput("secret-pass".removePrefix("wrong"))
-        vm.login(EMAIL, PASSWORD)
+        compose.onNodeWithText("Password").performTextClearance()
+        compose.onNodeWithText("Password").performTextInput(PASSWORD)
+        compose.click("Sign in")
         compose.waitForText("Take the highest paying")
         compose.onNodeWithText(EMAIL).assertExists()
     }
@@ -114,7 +116,7 @@ class MainActivityTest {
         compose.waitForText("Ņemt visaugstāk apmaksāto")
         assertEquals("lv", Prefs(compose.activity).lang)
         compose.click("עברית")
-        compose.waitForText("עבודה".take(0) + "DraveRio")
+        compose.waitForText("DraveRio")
         val width = compose.onRoot().fetchSemanticsNode().size.width
         assertTrue(compose.onNodeWithText("DraveRio").fetchSemanticsNode().boundsInRoot.left > width / 2)
     }
