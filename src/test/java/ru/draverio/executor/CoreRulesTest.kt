@@ -65,6 +65,9 @@ class CoreRulesTest {
         assertEquals(AppLang.EN, AppLang.resolve("xx"))
         Locale.setDefault(Locale("ka"))
         assertEquals(AppLang.KA, AppLang.resolve(null))
+        // Hebrew is reported under its legacy code "iw", as on Android (see surefire's argLine).
+        Locale.setDefault(Locale("he"))
+        assertEquals(AppLang.HE, AppLang.resolve(null))
         Locale.setDefault(Locale("rus"))
         assertEquals(AppLang.RU, AppLang.resolve(""))
         assertTrue(AppLang.AR.rtl && AppLang.HE.rtl && !AppLang.EN.rtl)

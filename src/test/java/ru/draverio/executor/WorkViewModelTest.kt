@@ -201,8 +201,13 @@ class WorkViewModelTest {
         advance(3)
         assertEquals(27, vm.state.value.countdown)
         assertEquals(0, vm.state.value.paidCount)
-        vm.onTimedProgress("http://127.0.0.1/yt/watch?t=2", 31.0, true)
-        advance(1)
+        // The stand-in is held busy while the watcher sends verify and complete; the main thread
+        // runs on meanwhile, as those calls stay off it.
+        synchronized(stub()) {
+            vm.onTimedProgress("http://127.0.0.1/yt/watch?t=2", 31.0, true)
+            Thread.sleep(1500)
+            advance(1)
+        }
         waitFor { vm.state.value.paidCount == 1 }
         val evidence = stub().verifications.single { it.getString("completionId") == job.completionId }.getJSONObject("evidence")
         assertEquals(31.0, evidence.getDouble("progressSec"), 0.0)

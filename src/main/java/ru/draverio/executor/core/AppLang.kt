@@ -41,7 +41,8 @@ enum class AppLang(val code: String, val label: String) {
             // A null, blank or unknown override is skipped; e.g. " EN " trims and lowercases to
             // "en" and returns EN.
             if (!ovr.isNullOrEmpty()) entries.firstOrNull { it.code == ovr }?.let { return it }
-            val dev = Locale.getDefault().language.lowercase()
+            // The language tag gives current codes where the platform reports legacy ones ("iw", "in").
+            val dev = Locale.getDefault().toLanguageTag().substringBefore('-').lowercase()
             entries.firstOrNull { it.code == dev }?.let { return it }
             // Reached when the device language matches no code; e.g. "fi" gives EN, while a code
             // that only begins with "ru" still gives RU.

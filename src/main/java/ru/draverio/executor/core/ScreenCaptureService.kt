@@ -224,9 +224,11 @@ class ScreenCaptureService : Service() {
                 val image = r.acquireLatestImage() ?: return@setOnImageAvailableListener
                 val plane = image.planes.firstOrNull()
                 if (plane != null) {
-                    val bmp = Bitmap.createBitmap(image.width, image.height, Bitmap.Config.ARGB_8888)
+                    // Rows may be padded past width * pixelStride: copy whole rows, then crop.
+                    val rowPx = plane.rowStride / plane.pixelStride
+                    val bmp = Bitmap.createBitmap(rowPx, image.height, Bitmap.Config.ARGB_8888)
                     bmp.copyPixelsFromBuffer(plane.buffer)
-                    lastShot = bmp
+                    lastShot = Bitmap.createBitmap(bmp, 0, 0, image.width, image.height)
                 }
                 // Closing the image returns its slot to the reader. Without this the two slots
                 // fill and no further frames arrive.
@@ -301,12 +303,13 @@ class ScreenCaptureService : Service() {
 
     override fun onDestroy() {
         // Cleared first so requestSystemShot stops routing captures here. The timers are cancelled
-        // next so no countdown delivers after teardown.
+        // next so no countdown delivers after teardown; a callback still waiting gets null.
         projectionLive = false
         countdownJob?.let { handler.removeCallbacks(it) }
         idleJob?.let { handler.removeCallbacks(it) }
         countdownJob = null
         idleJob = null
+        if (callback != null) deliver(null)
         // Releases the display, then the projection, then the reader, each in its own try so one
         // failure does not skip the rest.
         try { vdisplay?.release() } catch (e: Exception) {}
