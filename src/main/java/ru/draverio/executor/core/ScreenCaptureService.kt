@@ -224,11 +224,12 @@ class ScreenCaptureService : Service() {
                 val image = r.acquireLatestImage() ?: return@setOnImageAvailableListener
                 val plane = image.planes.firstOrNull()
                 if (plane != null) {
-                    // Rows may be padded past width * pixelStride: copy whole rows, then crop.
+                    // Rows may be padded past width * pixelStride: copy whole rows, then crop
+                    // only when there was padding.
                     val rowPx = plane.rowStride / plane.pixelStride
                     val bmp = Bitmap.createBitmap(rowPx, image.height, Bitmap.Config.ARGB_8888)
                     bmp.copyPixelsFromBuffer(plane.buffer)
-                    lastShot = Bitmap.createBitmap(bmp, 0, 0, image.width, image.height)
+                    lastShot = if (rowPx == image.width) bmp else Bitmap.createBitmap(bmp, 0, 0, image.width, image.height)
                 }
                 // Closing the image returns its slot to the reader. Without this the two slots
                 // fill and no further frames arrive.
