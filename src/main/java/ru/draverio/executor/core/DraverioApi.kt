@@ -14,6 +14,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
+import ru.draverio.executor.BuildConfig
 
 /* Текст поля или null, если поля нет, оно равно null, пустое после trim или содержит
  * литерал «null». */
@@ -32,7 +33,7 @@ private fun JSONObject.optNullSha(key: String): String? =
 /** HTTP-клиент к серверу (`/api/...`). */
 class DraverioApi(
     private val prefs: Prefs,
-    private val base: String = "https://service.example",
+    private val base: String = BuildConfig.API_BASE,
 ) {
     private val jsonType = "application/json; charset=utf-8".toMediaType()
     private val http = OkHttpClient.Builder()
@@ -46,7 +47,7 @@ class DraverioApi(
         return Request.Builder()
             .url(base + path)
             .header("Authorization", "Bearer $token")
-            .header("X-DraveRio-Android-Version", "0.1.21")
+            .header("X-DraveRio-Android-Version", BuildConfig.VERSION_NAME)
             .header("Accept", "application/json")
     }
 
@@ -54,7 +55,7 @@ class DraverioApi(
         val body = JSONObject().put("email", email).put("password", password).toString()
             .toRequestBody(jsonType)
         val req = Request.Builder().url(base + "/api/executor/login")
-            .header("X-DraveRio-Android-Version", "0.1.21")
+            .header("X-DraveRio-Android-Version", BuildConfig.VERSION_NAME)
             .post(body).build()
         http.newCall(req).execute().use { res ->
             val json = JSONObject(res.body?.string()?.takeIf { it.isNotBlank() } ?: "{}")
@@ -81,7 +82,7 @@ class DraverioApi(
         val body = JSONObject().put("code", code).toString().toRequestBody(jsonType)
         val req = Request.Builder()
             .url(base + "/api/executor/pair-redeem")
-            .header("X-DraveRio-Android-Version", "0.1.21")
+            .header("X-DraveRio-Android-Version", BuildConfig.VERSION_NAME)
             .post(body).build()
         http.newCall(req).execute().use { res ->
             val json = JSONObject(res.body?.string()?.takeIf { it.isNotBlank() } ?: "{}")
@@ -181,7 +182,7 @@ class DraverioApi(
 
     /** POST /api/android/report — отправка диагностики на сервер. */
     fun report(body: String): Result<String> = runCatching {
-        val json = JSONObject().put("body", body).put("appVersion", "0.1.21")
+        val json = JSONObject().put("body", body).put("appVersion", BuildConfig.VERSION_NAME)
         val req = authed("/api/android/report")
             .post(json.toString().toRequestBody(jsonType)).build()
         http.newCall(req).execute().use { res ->
@@ -226,11 +227,11 @@ class DraverioApi(
     fun version(): Result<VersionInfo> = runCatching {
         val req = Request.Builder()
             .url("$base/api/android/version")
-            .header("X-DraveRio-Android-Version", "0.1.21")
+            .header("X-DraveRio-Android-Version", BuildConfig.VERSION_NAME)
             .get().build()
         http.newCall(req).execute().use { res ->
             val j = JSONObject(res.body?.string()?.takeIf { it.isNotBlank() } ?: "{}")
-            val latest = j.optString("latestVersion", "0.1.21")
+            val latest = j.optString("latestVersion", BuildConfig.VERSION_NAME)
             VersionInfo(
                 latestVersion = latest,
                 minVersion = j.optString("minVersion", "0.1.0"),
@@ -238,7 +239,7 @@ class DraverioApi(
                 apkSha256 = j.optNullSha("apkSha256"),
                 apkSignerSha256 = j.optNullSha("apkSignerSha256"),
                 updateMessage = j.optString("updateMessage", ""),
-                updateAvailable = compareSemver("0.1.21", latest) < 0,
+                updateAvailable = compareSemver(BuildConfig.VERSION_NAME, latest) < 0,
             )
         }
     }
