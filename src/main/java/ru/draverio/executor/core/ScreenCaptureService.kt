@@ -15,6 +15,7 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.graphics.Bitmap
 import android.graphics.PixelFormat
 import android.hardware.display.DisplayManager
@@ -185,14 +186,14 @@ class ScreenCaptureService : Service() {
      * API 33 added the typed getParcelableExtra. Older versions use the deprecated untyped form.
      */
     private fun Intent.dataOf(): Intent? =
-        if (Build.VERSION.SDK_INT >= 33) getParcelableExtra(EXTRA_DATA, Intent::class.java)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getParcelableExtra(EXTRA_DATA, Intent::class.java)
         else @Suppress("DEPRECATION") getParcelableExtra(EXTRA_DATA)
 
     private fun startAsForeground() {
         val notif = buildNotification()
-        // MediaProjection needs foreground service type 32 (mediaProjection).
-        if (Build.VERSION.SDK_INT >= 29) {
-            startForeground(NOTIF_ID, notif, 32 /* ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION */)
+        // MediaProjection needs the mediaProjection foreground service type.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            startForeground(NOTIF_ID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION)
         } else {
             startForeground(NOTIF_ID, notif)
         }
