@@ -31,10 +31,10 @@ fun WorkWebView(
     jobUrl: String?,
     job: Job?,
     probeJs: String,
-    onOpen: (String, String) -> Unit,
-    onDone: (Boolean, JSONObject) -> Unit,
+    onPage: (String, String) -> Unit,
+    onResult: (Boolean, JSONObject) -> Unit,
     onCapture: MutableState<(() -> Bitmap?)?>,
-    onPaid: (String?, Double?, Boolean?) -> Unit,
+    onProgress: (String?, Double?, Boolean?) -> Unit,
 ) {
     // The probe learns the task's network and action from this prefix; null on a sign-in page.
     val jobJs = job?.let { JSONObject().put("network", it.network).put("action", it.action).toString() } ?: "null"
@@ -46,7 +46,7 @@ fun WorkWebView(
                 settings.domStorageEnabled = true
                 // DraverioApp already accepts cookies process-wide; third-party ones are per WebView.
                 CookieManager.getInstance().setAcceptThirdPartyCookies(this, true)
-                addJavascriptInterface(ProbeBridge(this, onOpen, onDone, onPaid), PROBE_BRIDGE)
+                addJavascriptInterface(ProbeBridge(this, onPage, onResult, onProgress), PROBE_BRIDGE)
                 onCapture.value = {
                     if (width > 0 && height > 0) {
                         Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).also { draw(Canvas(it)) }
